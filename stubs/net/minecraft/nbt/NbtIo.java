@@ -1,0 +1,13 @@
+// Stand-in for the Minecraft server's NbtIo: adventure-nbt reads the gzip-compressed file.
+package net.minecraft.nbt;
+
+import java.io.File;
+import java.io.IOException;
+
+import net.kyori.adventure.nbt.BinaryTagIO;
+
+public class NbtIo {
+    public static NbtCompound readCompressed(File file) throws IOException {
+        return new NbtCompound(BinaryTagIO.reader().read(file.toPath(), BinaryTagIO.Compression.GZIP));
+    }
+}
