@@ -7,7 +7,7 @@ import java.io.IOException;
 import net.kyori.adventure.nbt.BinaryTagIO;
 
 public class NbtIo {
-    public static NbtCompound readCompressed(File file) throws IOException {
-        return new NbtCompound(BinaryTagIO.reader().read(file.toPath(), BinaryTagIO.Compression.GZIP));
+    public static CompoundTag readCompressed(File file) throws IOException {
+        return new CompoundTag(BinaryTagIO.reader().read(file.toPath(), BinaryTagIO.Compression.GZIP));
     }
 }

@@ -137,8 +137,8 @@ public class VirtualChestData {
                 "net.minecraft.nbt.NBTTagList"
             };
             nbtIoClass = Class.forName("net.minecraft.nbt.NbtIo");
-            nbtCompoundClass = Class.forName("net.minecraft.nbt.NbtCompound");
-            nbtListClass = Class.forName("net.minecraft.nbt.NbtList");
+            nbtCompoundClass = Class.forName("net.minecraft.nbt.CompoundTag");
+            nbtListClass = Class.forName("net.minecraft.nbt.ListTag");
 
             readCompressed = nbtIoClass.getDeclaredMethod("readCompressed", File.class);
             getList = nbtCompoundClass.getMethod("getList", String.class);
