@@ -117,7 +117,6 @@ public class VirtualChestData {
 
         plugin.getLogger().info("检测到旧数据文件 " + oldFile.getAbsolutePath() + "，开始转换...");
 
-        boolean canConvertItems = false;
         Class<?> nbtIoClass = null;
         Class<?> nbtCompoundClass = null;
         Class<?> nbtListClass = null;
@@ -130,12 +129,6 @@ public class VirtualChestData {
         Method getInt = null;
 
         try {
-            String[] possibleNames = {
-                "net.minecraft.nbt.NbtIo",
-                "net.minecraft.nbt.NBTBase",
-                "net.minecraft.nbt.NBTTagCompound",
-                "net.minecraft.nbt.NBTTagList"
-            };
             nbtIoClass = Class.forName("net.minecraft.nbt.NbtIo");
             nbtCompoundClass = Class.forName("net.minecraft.nbt.CompoundTag");
             nbtListClass = Class.forName("net.minecraft.nbt.ListTag");
@@ -147,14 +140,11 @@ public class VirtualChestData {
             getBoolean = nbtCompoundClass.getMethod("getBoolean", String.class);
             getLong = nbtCompoundClass.getMethod("getLong", String.class);
             getInt = nbtCompoundClass.getMethod("getInt", String.class);
-            canConvertItems = true;
         } catch (Exception e) {
             plugin.getLogger().warning("无法加载 NBT 类，物品转换将被跳过。原因: " + e.getMessage());
             plugin.getLogger().warning("仅转换箱子元数据（名称、大小、权限等），物品内容请手动重新放入。");
             return;
         }
-
-        if (!canConvertItems) return;
 
         try {
             Object rootNbt = readCompressed.invoke(null, oldFile);
