@@ -207,7 +207,7 @@ public class VirtualChestData {
                                 if (itemTag != null) {
                                     Object nmsStack = nmsItemStackOf.invoke(null, itemTag);
                                     if (nmsStack != null) {
-                                        org.bukkit.inventory.ItemStack bukkitStack = (org.bukkit.inventory.ItemStack) asBukkitCopy.invoke(null, nmsStack);
+                                        ItemStack bukkitStack = (ItemStack) asBukkitCopy.invoke(null, nmsStack);
                                         if (bukkitStack != null && !bukkitStack.isEmpty()) {
                                             ItemStack[] contents = chest.getContents();
                                             contents[slot] = bukkitStack.clone();

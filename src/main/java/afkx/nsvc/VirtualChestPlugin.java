@@ -41,7 +41,7 @@ public class VirtualChestPlugin extends JavaPlugin implements Listener {
 
         cancelSaveTask();
 
-        for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             if (p.getOpenInventory() != null) p.closeInventory();
         }
 
