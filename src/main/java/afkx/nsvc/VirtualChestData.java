@@ -24,7 +24,7 @@ public class VirtualChestData {
     private File dataFile;
     private Plugin plugin;
 
-    private static final long THREE_DAYS_MS = 3600000;
+    private static final long THREE_GAME_DAYS_MS = 3600000;
 
     private VirtualChestData() { }
 
@@ -302,7 +302,7 @@ public class VirtualChestData {
             if (!chest.isPendingDeletion()) continue;
 
             if (chest.isPublic()) {
-                if (now - chest.getDeletionStartTime() >= THREE_DAYS_MS) {
+                if (now - chest.getDeletionStartTime() >= THREE_GAME_DAYS_MS) {
                     toRemove.add(chest.getName());
                     Bukkit.getLogger().info("Public chest '" + chest.getName() + "' auto-deleted.");
                 }
